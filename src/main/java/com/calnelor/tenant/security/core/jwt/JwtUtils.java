@@ -28,9 +28,6 @@ public class JwtUtils {
      */
     public static final int PERIOD = 3600000 * 10;
 
-    public JwtUtils() {
-    }
-
     /**
      * 根据私钥生成token
      *
