@@ -60,9 +60,7 @@ public class JwtUtils {
         if (expiresDate != null) {
             expiredTime = String.valueOf(expiresDate.getTime());
         } else {
-            long currentTime = System.currentTimeMillis();
-            long time = currentTime + PERIOD;
-            expiredTime = String.valueOf(time);
+            expiredTime = String.valueOf(System.currentTimeMillis() + PERIOD);
         }
         // Writes into the caller's map, so the caller sees an "expireTime" entry after the call.
         // The value is epoch milliseconds as a string; with a null date it is now plus PERIOD,
